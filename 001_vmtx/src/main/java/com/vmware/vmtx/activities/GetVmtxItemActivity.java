@@ -95,7 +95,7 @@ public class GetVmtxItemActivity extends SimpleActivity<LibraryItemsTypes.Info> 
 
       // no backing vmtx template, finish without info
       if (this.vmtxTemplateId == null) {
-         return finish(null);
+         return finish((LibraryItemsTypes.Info) null);
       }
       logger.debug("Library item {} has vmtx template Id {}.", this.vmtxLibraryItemId,
                    this.vmtxTemplateId);

@@ -8,6 +8,7 @@ import com.vmware.vim.binding.vim.HostSystem;
 import com.vmware.vim.binding.vim.ResourcePool;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vmtx.impl.MessageKeys;
+import com.vmware.vsphere.validators.PlacementValidator;
 import com.vmware.vsphere.vcde.vspheremgmt.util.IdUtils;
 
 import java.util.ArrayList;
@@ -15,7 +16,7 @@ import java.util.Collection;
 import java.util.List;
 
 @org.springframework.stereotype.Component
-public class VmtxInputValidator {
+public class VmtxInputValidator implements PlacementValidator {
 
    public void validateDeviceIds(Collection<String> deviceInputKeys, String field) {
       if (deviceInputKeys == null)

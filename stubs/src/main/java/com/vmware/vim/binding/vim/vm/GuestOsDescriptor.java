@@ -1,0 +1,51 @@
+// Stand-in for the VIM binding data object vim.vm.GuestOsDescriptor (data only).
+package com.vmware.vim.binding.vim.vm;
+
+public class GuestOsDescriptor {
+
+   public enum GuestOsIdentifier {
+      dosGuest, win31Guest, win95Guest, win98Guest, winMeGuest, winNTGuest,
+      win2000ProGuest, win2000ServGuest, win2000AdvServGuest,
+      winXPHomeGuest, winXPProGuest, winXPPro64Guest,
+      winNetWebGuest, winNetStandardGuest, winNetEnterpriseGuest, winNetDatacenterGuest,
+      winNetBusinessGuest, winNetStandard64Guest, winNetEnterprise64Guest,
+      winLonghornGuest, winLonghorn64Guest, winNetDatacenter64Guest,
+      winVistaGuest, winVista64Guest,
+      windows7Guest, windows7_64Guest, windows7Server64Guest,
+      windows8Guest, windows8_64Guest, windows8Server64Guest,
+      windows9Guest, windows9_64Guest, windows9Server64Guest, windowsHyperVGuest,
+      freebsdGuest, freebsd64Guest, freebsd11Guest, freebsd11_64Guest,
+      freebsd12Guest, freebsd12_64Guest,
+      redhatGuest, rhel2Guest, rhel3Guest, rhel3_64Guest, rhel4Guest, rhel4_64Guest,
+      rhel5Guest, rhel5_64Guest, rhel6Guest, rhel6_64Guest, rhel7Guest, rhel7_64Guest,
+      rhel8_64Guest,
+      centosGuest, centos64Guest, centos6Guest, centos6_64Guest, centos7Guest,
+      centos7_64Guest, centos8_64Guest,
+      oracleLinuxGuest, oracleLinux64Guest, oracleLinux6Guest, oracleLinux6_64Guest,
+      oracleLinux7Guest, oracleLinux7_64Guest, oracleLinux8_64Guest,
+      suseGuest, suse64Guest, slesGuest, sles64Guest, sles10Guest, sles10_64Guest,
+      sles11Guest, sles11_64Guest, sles12Guest, sles12_64Guest, sles15_64Guest,
+      nld9Guest, oesGuest, sjdsGuest, mandrakeGuest, mandrivaGuest, mandriva64Guest,
+      turboLinuxGuest, turboLinux64Guest, ubuntuGuest, ubuntu64Guest,
+      debian4Guest, debian4_64Guest, debian5Guest, debian5_64Guest, debian6Guest,
+      debian6_64Guest, debian7Guest, debian7_64Guest, debian8Guest, debian8_64Guest,
+      debian9Guest, debian9_64Guest, debian10Guest, debian10_64Guest,
+      asianux3Guest, asianux3_64Guest, asianux4Guest, asianux4_64Guest,
+      asianux5_64Guest, asianux7_64Guest, asianux8_64Guest,
+      opensuseGuest, opensuse64Guest, fedoraGuest, fedora64Guest, coreos64Guest,
+      vmwarePhoton64Guest,
+      other24xLinuxGuest, other24xLinux64Guest, other26xLinuxGuest, other26xLinux64Guest,
+      other3xLinuxGuest, other3xLinux64Guest, other4xLinuxGuest, other4xLinux64Guest,
+      otherLinuxGuest, genericLinuxGuest, otherLinux64Guest,
+      solaris6Guest, solaris7Guest, solaris8Guest, solaris9Guest, solaris10Guest,
+      solaris10_64Guest, solaris11_64Guest,
+      os2Guest, eComStationGuest, eComStation2Guest,
+      netware4Guest, netware5Guest, netware6Guest,
+      openServer5Guest, openServer6Guest, unixWare7Guest,
+      darwinGuest, darwin64Guest, darwin10Guest, darwin10_64Guest, darwin11Guest,
+      darwin11_64Guest, darwin12_64Guest, darwin13_64Guest, darwin14_64Guest,
+      darwin15_64Guest, darwin16_64Guest, darwin17_64Guest, darwin18_64Guest,
+      vmkernelGuest, vmkernel5Guest, vmkernel6Guest, vmkernel65Guest,
+      amazonlinux2_64Guest, otherGuest, otherGuest64
+   }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the VIM binding data object vim.vm.RuntimeInfo (data only).
+package com.vmware.vim.binding.vim.vm;
+
+import com.vmware.vim.binding.vim.VirtualMachine;
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class RuntimeInfo {
+   private VirtualMachine.PowerState powerState;
+}

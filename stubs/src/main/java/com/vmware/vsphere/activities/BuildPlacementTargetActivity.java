@@ -1,0 +1,81 @@
+// Stand-in for vSphere's placement activity: resolves a resource pool, host or cluster of the
+// vCenter stand-in into the resource pool and host a new VM goes to.
+package com.vmware.vsphere.activities;
+
+import com.vmware.vapi.core.ExecutionContext;
+import com.vmware.vapi.std.LocalizableMessage;
+import com.vmware.vapi.std.errors.Error;
+import com.vmware.vapi.std.errors.InvalidArgument;
+import com.vmware.vapi.std.errors.NotFound;
+import com.vmware.vcloud.activity.toolkit.simple.Phase;
+import com.vmware.vcloud.activity.toolkit.simple.SimpleActivity;
+import com.vmware.vcloud.activity.toolkit.util.ActivityUtils;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+import com.vmware.vim.binding.vmodl.fault.ManagedObjectNotFound;
+import com.vmware.vsphere.model.PlacementTarget;
+import com.vmware.vsphere.vcde.vspheremgmt.util.IdUtils;
+
+import java.util.Collections;
+
+import org.springframework.beans.factory.annotation.Autowired;
+
+import standin.Vcenter;
+
+public class BuildPlacementTargetActivity extends SimpleActivity<PlacementTarget> {
+   @Autowired
+   private Vcenter vcenter;
+
+   private String resourcePool;
+   private String host;
+   private String cluster;
+
+   public BuildPlacementTargetActivity(String serverGuid, String resourcePool, String host,
+         String cluster, ExecutionContext executionContext) {
+      super(ActivityUtils.generateId(), ActivityUtils.generateId());
+      this.resourcePool = resourcePool;
+      this.host = host;
+      this.cluster = cluster;
+   }
+
+   @Override
+   public Phase phaseBegin() {
+      ManagedObjectReference poolRef = IdUtils.getMoRefAllowNull(resourcePool);
+      ManagedObjectReference hostRef = IdUtils.getMoRefAllowNull(host);
+      ManagedObjectReference clusterRef = IdUtils.getMoRefAllowNull(cluster);
+      ManagedObjectReference poolOwner = poolRef == null ? null : ownerOf(poolRef);
+      ManagedObjectReference hostOwner = hostRef == null ? null : ownerOf(hostRef);
+      if (clusterRef != null) {
+         ownerOf(clusterRef);
+      }
+      check(poolOwner == null || hostOwner == null || poolOwner.equals(hostOwner),
+            "Host " + host + " is not in the compute resource of resource pool " + resourcePool);
+      check(clusterRef == null || poolOwner == null || clusterRef.equals(poolOwner),
+            "Resource pool " + resourcePool + " is not in cluster " + cluster);
+      check(clusterRef == null || hostOwner == null || clusterRef.equals(hostOwner),
+            "Host " + host + " is not in cluster " + cluster);
+      if (poolRef == null) {
+         poolRef = vcenter.rootPoolOf(clusterRef != null ? clusterRef : hostOwner);
+      }
+      return finish(new PlacementTarget(poolRef, hostRef));
+   }
+
+   private ManagedObjectReference ownerOf(ManagedObjectReference ref) {
+      try {
+         return vcenter.computeResourceOf(ref);
+      } catch (ManagedObjectNotFound e) {
+         throw error(new NotFound(), ref.getType() + " " + ref.getValue() + " cannot be found.");
+      }
+   }
+
+   private static void check(boolean condition, String text) {
+      if (!condition) {
+         throw error(new InvalidArgument(), text);
+      }
+   }
+
+   static <T extends Error> T error(T error, String text) {
+      error.setMessages(Collections.singletonList(new LocalizableMessage(
+            "com.vmware.vsphere.placement.invalid", text, Collections.emptyList())));
+      return error;
+   }
+}
