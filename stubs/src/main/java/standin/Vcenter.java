@@ -59,6 +59,7 @@ import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -132,6 +133,7 @@ public class Vcenter {
       tasks.keySet().forEach(this::runTask);
    }
 
+   /** The tasks of a kind, oldest first. */
    public List<ManagedObjectReference> findTasks(String descriptionId) {
       List<ManagedObjectReference> found = new ArrayList<>();
       for (Map<String, Object> mo : objects.values()) {
@@ -140,6 +142,7 @@ public class Vcenter {
             found.add((ManagedObjectReference) mo.get("ref"));
          }
       }
+      found.sort(Comparator.comparingInt(ref -> Integer.parseInt(ref.getValue().substring(5))));
       return found;
    }
 
@@ -420,8 +423,8 @@ public class Vcenter {
          Map<String, Object> vm = newVm(config, homeName(datastore), homePolicy, diskPolicies);
          putIfNotNull(vm, "parent", folder);
          putIfNotNull(vm, "parentVApp", vApp);
-         putIfNotNull(vm, "pool", pool);
-         putIfNotNull(vm, "hostRef", host);
+         putIfNotNull(vm, "resourcePool", pool);
+         ((RuntimeInfo) vm.get("runtime")).setHost(host);
          ((RuntimeInfo) vm.get("runtime")).setPowerState(poweredOn
                ? VirtualMachine.PowerState.poweredOn : VirtualMachine.PowerState.poweredOff);
          return ref(vm);
@@ -610,6 +613,11 @@ public class Vcenter {
       }
    }
 
+   /** The guest customization a VM was cloned with, or null. */
+   public Specification appliedCustomization(ManagedObjectReference vm) {
+      return (Specification) get(vm).get("customization");
+   }
+
    // ---- managed object views --------------------------------------------------------------
 
    public <T> T view(Class<T> type, ManagedObjectReference moRef) {
@@ -728,9 +736,9 @@ public class Vcenter {
       }
       String homePolicy = policyOf(location.getProfile(), (String) source.get("homePolicy"));
       ManagedObjectReference pool = location.getPool() != null ? location.getPool()
-            : (ManagedObjectReference) source.get("pool");
+            : (ManagedObjectReference) source.get("resourcePool");
       ManagedObjectReference host = location.getHost() != null ? location.getHost()
-            : (ManagedObjectReference) source.get("hostRef");
+            : ((RuntimeInfo) source.get("runtime")).getHost();
       for (ManagedObjectReference ref : new ManagedObjectReference[] {pool, host}) {
          if (ref != null) {
             get(ref);
@@ -740,9 +748,9 @@ public class Vcenter {
       return startTask("VirtualMachine.clone", ref(source), () -> {
          Map<String, Object> vm = newVm(config, homeDatastore, homePolicy, diskPolicies);
          vm.put("parent", folder);
-         putIfNotNull(vm, "pool", spec.isTemplate() ? null : pool);
-         putIfNotNull(vm, "hostRef", host);
+         putIfNotNull(vm, "resourcePool", spec.isTemplate() ? null : pool);
          putIfNotNull(vm, "customization", spec.getCustomization());
+         ((RuntimeInfo) vm.get("runtime")).setHost(host);
          ((RuntimeInfo) vm.get("runtime")).setPowerState(powerOn
                ? VirtualMachine.PowerState.poweredOn : VirtualMachine.PowerState.poweredOff);
          return ref(vm);
@@ -811,7 +819,7 @@ public class Vcenter {
          throw new InvalidState("The virtual machine is powered on");
       }
       setTemplate(vm, true);
-      vm.remove("pool");
+      vm.remove("resourcePool");
       return null;
    }
 
@@ -820,8 +828,10 @@ public class Vcenter {
          ManagedObjectReference host) {
       get(pool);
       setTemplate(vm, false);
-      vm.put("pool", pool);
-      putIfNotNull(vm, "hostRef", host);
+      vm.put("resourcePool", pool);
+      if (host != null) {
+         ((RuntimeInfo) vm.get("runtime")).setHost(host);
+      }
       return null;
    }
 

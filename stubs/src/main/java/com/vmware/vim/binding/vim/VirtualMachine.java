@@ -25,6 +25,8 @@ public interface VirtualMachine {
 
    void getRuntime(BlockingFuture<RuntimeInfo> result);
 
+   void getResourcePool(BlockingFuture<ManagedObjectReference> result);
+
    void getSnapshot(BlockingFuture<SnapshotInfo> result);
 
    void getLayoutEx(BlockingFuture<FileLayoutEx> result);

@@ -132,6 +132,9 @@ public abstract class SimpleActivity<T> {
       canceled = true;
       if (getClass().isAnnotationPresent(
             com.vmware.vcloud.activity.toolkit.annotation.PropagateCancelation.class)) {
+         for (String name : completedFutures) {
+            futures.get(name).cancel(true);
+         }
          for (String name : phaseFutures) {
             futures.get(name).cancel(true);
          }

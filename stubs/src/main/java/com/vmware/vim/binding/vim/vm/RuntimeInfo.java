@@ -2,6 +2,7 @@
 package com.vmware.vim.binding.vim.vm;
 
 import com.vmware.vim.binding.vim.VirtualMachine;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import lombok.Getter;
 import lombok.Setter;
 
@@ -9,4 +10,5 @@ import lombok.Setter;
 @Setter
 public class RuntimeInfo {
    private VirtualMachine.PowerState powerState;
+   private ManagedObjectReference host;
 }
