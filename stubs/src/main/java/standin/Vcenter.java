@@ -124,13 +124,9 @@ public class Vcenter {
       observers.add(observer);
    }
 
-   /** While held, new vCenter tasks stay running until released or cancelled. */
+   /** While held, new vCenter tasks stay running until cancelled. */
    public void setHoldTasks(boolean hold) {
       holdTasks = hold;
-   }
-
-   public void releaseTasks() {
-      tasks.keySet().forEach(this::runTask);
    }
 
    /** The tasks of a kind, oldest first. */
@@ -189,16 +185,9 @@ public class Vcenter {
       return add(VimTypes.FOLDER, "group-v", name);
    }
 
+   /** Adds a cluster with its root resource pool. */
    public ManagedObjectReference addCluster(String name) {
-      return addComputeResource(VimTypes.CLUSTER, "domain-c", name);
-   }
-
-   public ManagedObjectReference addComputeResource(String name) {
-      return addComputeResource(VimTypes.COMPUTE_RESOURCE, "domain-s", name);
-   }
-
-   private ManagedObjectReference addComputeResource(String type, String prefix, String name) {
-      ManagedObjectReference cr = add(type, prefix, name);
+      ManagedObjectReference cr = add(VimTypes.CLUSTER, "domain-c", name);
       ManagedObjectReference pool = add(VimTypes.RESOURCE_POOL, "resgroup-", "Resources");
       get(pool).put("owner", cr);
       get(cr).put("resourcePool", pool);
@@ -333,7 +322,6 @@ public class Vcenter {
       private ManagedObjectReference host;
       private ManagedObjectReference datastore;
       private String homePolicy;
-      private boolean poweredOn;
 
       private VmBuilder(String name) {
          config.setName(name);
@@ -413,11 +401,6 @@ public class Vcenter {
          return this;
       }
 
-      public VmBuilder poweredOn(boolean poweredOn) {
-         this.poweredOn = poweredOn;
-         return this;
-      }
-
       public ManagedObjectReference create() {
          config.getHardware().setDevice(devices.toArray(new VirtualDevice[0]));
          Map<String, Object> vm = newVm(config, homeName(datastore), homePolicy, diskPolicies);
@@ -425,8 +408,7 @@ public class Vcenter {
          putIfNotNull(vm, "parentVApp", vApp);
          putIfNotNull(vm, "resourcePool", pool);
          ((RuntimeInfo) vm.get("runtime")).setHost(host);
-         ((RuntimeInfo) vm.get("runtime")).setPowerState(poweredOn
-               ? VirtualMachine.PowerState.poweredOn : VirtualMachine.PowerState.poweredOff);
+         ((RuntimeInfo) vm.get("runtime")).setPowerState(VirtualMachine.PowerState.poweredOff);
          return ref(vm);
       }
    }
@@ -772,10 +754,17 @@ public class Vcenter {
       List<VirtualDevice> devices = new ArrayList<>(Arrays.asList(hardware.getDevice()));
       for (VirtualDeviceSpec change : changes) {
          VirtualDevice device = Copies.deepCopy(change.getDevice());
-         devices.removeIf(d -> d.getKey() == device.getKey()
-               && change.getOperation() != VirtualDeviceSpec.Operation.add);
+         int index = devices.size();
+         for (int i = 0; i < devices.size(); i++) {
+            if (devices.get(i).getKey() == device.getKey()) {
+               index = i;
+            }
+         }
+         if (change.getOperation() != VirtualDeviceSpec.Operation.add && index < devices.size()) {
+            devices.remove(index);
+         }
          if (change.getOperation() != VirtualDeviceSpec.Operation.remove) {
-            devices.add(device);
+            devices.add(index, device);
          }
       }
       hardware.setDevice(devices.toArray(new VirtualDevice[0]));

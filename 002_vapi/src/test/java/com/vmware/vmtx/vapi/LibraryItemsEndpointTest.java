@@ -36,6 +36,7 @@ import com.vmware.vim.binding.vim.vm.device.VirtualEthernetCard;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vmtx.VmTemplateService;
 import com.vmware.vsphere.vcde.vspheremgmt.util.IdUtils;
+import com.vmware.vsphere.vcde.vspheremgmt.util.PmemUtil;
 import com.vmware.vsphere.vcde.vspheremgmt.vim.VimTypes;
 
 import java.net.URI;
@@ -143,11 +144,15 @@ public class LibraryItemsEndpointTest {
    public void createWithoutPhase2PicksHostReachingLibraryDatastore() throws Exception {
       System.setProperty("feature.VMTX_SUPPORT_PHASE2", "false");
       host.vc.mountDatastore(host.host1, host.ds1, false);
+      ManagedObjectReference vAppFolder = host.vc.addFolder("apps");
+      ManagedObjectReference vmInVApp = host.vc.newVm("in-vapp")
+            .placement(null, host.pool, host.host1, host.ds1).disk(GB, host.ds1, null)
+            .inVApp(host.vc.addVirtualApp("vapp", host.pool, vAppFolder)).create();
 
-      ManagedObjectReference template = templateOf(create(host.vm));
+      ManagedObjectReference template = templateOf(create(vmInVApp));
       RuntimeInfo runtime = host.read(VirtualMachine.class, template, VirtualMachine::getRuntime);
       assertEquals(host.host2, runtime.getHost());
-      assertEquals(host.folder, host.read(VirtualMachine.class, template, VirtualMachine::getParent));
+      assertEquals(vAppFolder, host.read(VirtualMachine.class, template, VirtualMachine::getParent));
    }
 
    @Test
@@ -167,6 +172,23 @@ public class LibraryItemsEndpointTest {
       assertError(InvalidArgument.class, "datastores_not_accessible_from_common_host",
             () -> create(host.vm));
       TestHost.eventually(() -> vmTemplateItems().isEmpty());
+   }
+
+   @Test
+   public void createWithPmemPolicyMovesDisksToPmem() throws Exception {
+      LibraryItemsTypes.CreateSpec spec = createSpec(host.vm);
+      spec.setDiskStorage(new LibraryItemsTypes.CreateSpecDiskStorage());
+      spec.getDiskStorage().setStoragePolicy(new LibraryItemsTypes.CreateSpecDiskStoragePolicy());
+      spec.getDiskStorage().getStoragePolicy().setPolicy(PmemUtil.PMEM_POLICY_ID);
+      ManagedObjectReference template = templateOf(host.call(ctx -> endpoint.create(spec, ctx)));
+
+      VirtualDevice disk = java.util.Arrays.stream(host.read(VirtualMachine.class, template,
+            VirtualMachine::getConfig).getHardware().getDevice())
+            .filter(d -> d.getKey() == 2000).findFirst().get();
+      assertTrue(disk.getBacking() instanceof VirtualDisk.LocalPMemBackingInfo);
+      assertEquals(PmemUtil.PMEM_POLICY_ID, TestHost.await(host.bean(
+            StorageVirtualMachineService.class).getProfileConfigInfo(URI.create(
+                  template.getValue()))).getDeviceProfile()[0].getProfile()[0]);
    }
 
    @Test
@@ -286,6 +308,16 @@ public class LibraryItemsEndpointTest {
       unknownSpec.getGuestCustomization().setName("none");
       assertError(NotFound.class, "customization_spec_not_found",
             () -> host.<String>call(ctx -> endpoint.deploy(itemId, unknownSpec, ctx)));
+
+      // a vCenter fault reaches the caller as the matching vAPI error
+      LibraryItemsTypes.DeploySpec missingFolder = deploySpec();
+      missingFolder.getPlacement().setFolder("group-v999");
+      try {
+         host.<String>call(ctx -> endpoint.deploy(itemId, missingFolder, ctx));
+         fail();
+      } catch (NotFound e) {
+         assertTrue(e.getMessage().startsWith("ManagedObjectNotFound"));
+      }
 
       System.setProperty("feature.VMTX_SUPPORT_PHASE2", "false");
       ManagedObjectReference otherHost = host.vc.addHost("host3", host.vc.addCluster("other"));

@@ -10,7 +10,6 @@ import lombok.Setter;
 @Setter
 public class VirtualEthernetCard extends VirtualDevice {
    private String addressType;
-   private String macAddress;
 
    @Getter
    @Setter
