@@ -319,12 +319,15 @@ public class LibraryItemsEndpointTest {
          assertTrue(e.getMessage().startsWith("ManagedObjectNotFound"));
       }
 
-      System.setProperty("feature.VMTX_SUPPORT_PHASE2", "false");
+      // a host outside the cluster: the placement activity's validator, then DeploySpecValidator
       ManagedObjectReference otherHost = host.vc.addHost("host3", host.vc.addCluster("other"));
       LibraryItemsTypes.DeploySpec foreignHost = deploySpec();
       foreignHost.getPlacement().setResourcePool(null);
       foreignHost.getPlacement().setCluster(host.cluster.getValue());
       foreignHost.getPlacement().setHost(otherHost.getValue());
+      assertError(InvalidArgument.class, "host_does_not_belong_to_cluster",
+            () -> host.<String>call(ctx -> endpoint.deploy(itemId, foreignHost, ctx)));
+      System.setProperty("feature.VMTX_SUPPORT_PHASE2", "false");
       assertError(InvalidArgument.class, "host_does_not_belong_to_cluster",
             () -> host.<String>call(ctx -> endpoint.deploy(itemId, foreignHost, ctx)));
    }

@@ -1,11 +1,11 @@
 // Stand-in for vSphere's placement activity: resolves a resource pool, host or cluster of the
-// vCenter stand-in into the resource pool and host a new VM goes to.
+// vCenter stand-in into the resource pool and host a new VM goes to; the PlacementValidator
+// checks that they share one compute resource.
 package com.vmware.vsphere.activities;
 
 import com.vmware.vapi.core.ExecutionContext;
 import com.vmware.vapi.std.LocalizableMessage;
 import com.vmware.vapi.std.errors.Error;
-import com.vmware.vapi.std.errors.InvalidArgument;
 import com.vmware.vapi.std.errors.NotFound;
 import com.vmware.vcloud.activity.toolkit.simple.Phase;
 import com.vmware.vcloud.activity.toolkit.simple.SimpleActivity;
@@ -13,6 +13,7 @@ import com.vmware.vcloud.activity.toolkit.util.ActivityUtils;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.fault.ManagedObjectNotFound;
 import com.vmware.vsphere.model.PlacementTarget;
+import com.vmware.vsphere.validators.PlacementValidator;
 import com.vmware.vsphere.vcde.vspheremgmt.util.IdUtils;
 
 import java.util.Collections;
@@ -24,6 +25,8 @@ import standin.Vcenter;
 public class BuildPlacementTargetActivity extends SimpleActivity<PlacementTarget> {
    @Autowired
    private Vcenter vcenter;
+   @Autowired
+   private PlacementValidator placementValidator;
 
    private String resourcePool;
    private String host;
@@ -47,12 +50,8 @@ public class BuildPlacementTargetActivity extends SimpleActivity<PlacementTarget
       if (clusterRef != null) {
          ownerOf(clusterRef);
       }
-      check(poolOwner == null || hostOwner == null || poolOwner.equals(hostOwner),
-            "Host " + host + " is not in the compute resource of resource pool " + resourcePool);
-      check(clusterRef == null || poolOwner == null || clusterRef.equals(poolOwner),
-            "Resource pool " + resourcePool + " is not in cluster " + cluster);
-      check(clusterRef == null || hostOwner == null || clusterRef.equals(hostOwner),
-            "Host " + host + " is not in cluster " + cluster);
+      placementValidator.validateComputeResource(resourcePool, host, cluster, poolOwner,
+            hostOwner, clusterRef);
       if (poolRef == null) {
          poolRef = vcenter.rootPoolOf(clusterRef != null ? clusterRef : hostOwner);
       }
@@ -64,12 +63,6 @@ public class BuildPlacementTargetActivity extends SimpleActivity<PlacementTarget
          return vcenter.computeResourceOf(ref);
       } catch (ManagedObjectNotFound e) {
          throw error(new NotFound(), ref.getType() + " " + ref.getValue() + " cannot be found.");
-      }
-   }
-
-   private static void check(boolean condition, String text) {
-      if (!condition) {
-         throw error(new InvalidArgument(), text);
       }
    }
 

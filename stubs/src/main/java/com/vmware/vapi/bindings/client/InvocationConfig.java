@@ -10,8 +10,4 @@ public class InvocationConfig {
    public InvocationConfig(ExecutionContext executionContext) {
       this.executionContext = executionContext;
    }
-
-   public ExecutionContext getExecutionContext() {
-      return executionContext;
-   }
 }

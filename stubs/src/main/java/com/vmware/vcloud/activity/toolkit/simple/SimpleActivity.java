@@ -160,10 +160,6 @@ public abstract class SimpleActivity<T> {
       return futures.get(name);
    }
 
-   boolean isEnded() {
-      return ended;
-   }
-
    T outcomeResult() {
       return result;
    }
