@@ -1,13 +1,11 @@
-// Stand-in for the vAPI runtime class com.vmware.vapi.bindings.client.InvocationConfig.
+// Stand-in for the vAPI runtime class com.vmware.vapi.bindings.client.InvocationConfig. The real
+// one carries the execution context to the vAPI runtime; nothing here reads it back.
 package com.vmware.vapi.bindings.client;
 
 import com.vmware.vapi.core.ExecutionContext;
 
 public class InvocationConfig {
 
-   private final ExecutionContext executionContext;
-
    public InvocationConfig(ExecutionContext executionContext) {
-      this.executionContext = executionContext;
    }
 }
