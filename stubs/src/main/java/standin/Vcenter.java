@@ -92,7 +92,7 @@ public class Vcenter {
    private final Map<String, String> policies = new ConcurrentHashMap<>();
    private final ManagedObjectReference customizationSpecManager;
    private final ManagedObjectReference profileManager;
-   private volatile boolean holdTasks;
+   private volatile TaskInfo.State heldState;
 
    private static final class TaskRun {
       Callable<Object> work;
@@ -124,9 +124,9 @@ public class Vcenter {
       observers.add(observer);
    }
 
-   /** While held, new vCenter tasks stay running until cancelled. */
-   public void setHoldTasks(boolean hold) {
-      holdTasks = hold;
+   /** While held, new vCenter tasks stay in the state given (queued or running) until cancelled. */
+   public void setHoldTasks(TaskInfo.State state) {
+      heldState = state;
    }
 
    /** The tasks of a kind, oldest first. */
@@ -896,7 +896,8 @@ public class Vcenter {
       TaskInfo info = (TaskInfo) task.get("info");
       TaskRun run = tasks.get(info.getKey());
       synchronized (info) {
-         if (info.getState() != TaskInfo.State.running || !info.isCancelable()
+         if ((info.getState() != TaskInfo.State.running && info.getState() != TaskInfo.State.queued)
+               || !info.isCancelable()
                || run == null) {
             throw new InvalidState("Task " + info.getKey() + " is " + info.getState());
          }
@@ -933,8 +934,10 @@ public class Vcenter {
       TaskRun run = new TaskRun();
       run.work = work;
       ManagedObjectReference ref = newTask(descriptionId, entity, true, run);
-      if (!holdTasks) {
+      if (heldState == null) {
          runTask(ref.getValue());
+      } else {
+         ((TaskInfo) get(ref).get("info")).setState(heldState);
       }
       return ref;
    }

@@ -106,7 +106,8 @@ public class CancelCloneTaskActivity extends SimpleActivity<Void> {
 
         logger.trace("Got task: {}", info);
 
-        if (!info.isCancelled() && info.isCancelable() && info.getState() == TaskInfo.State.running) {
+        if (!info.isCancelled() && info.isCancelable()
+                && (info.getState() == TaskInfo.State.running || info.getState() == TaskInfo.State.queued)) {
             logger.debug("Canceling the clone task: {}", cloneTaskRef.getValue());
 
             return cancelTask();

@@ -185,8 +185,8 @@ public class ResolveFileDatastoreActivity extends SimpleActivity<Map<URI, String
          }
       }
 
-      // if there exists any file URIs that cannot be matched to a VM datastore URI
-      if (datastoreUriToIdMap.size() < datastoreUriToFileUrisMap.size()) {
+      // if, with every summary read, there exist file URIs that cannot be matched to a VM datastore URI
+      if (failedDatatores.isEmpty() && datastoreUriToIdMap.size() < datastoreUriToFileUrisMap.size()) {
          logger.debug("Datastores to be queried: {}, matched VM datastores: {}",
             datastoreUriToFileUrisMap.keySet(), datastoreUriToIdMap.keySet());
          String errorMessage = "Some virtual machine template files were moved to a different datastore.";

@@ -349,6 +349,9 @@ public class VmtxEventHelper {
       try {
          future.get();
       } catch (Exception e) {
+         if (e instanceof InterruptedException) {
+            Thread.currentThread().interrupt();
+         }
          logger.error(e, "Error posting event with type={0}, severity={1}, and "
             + "properties={2}", new Object[]{eventType.getId(), severity, event});
       }

@@ -43,6 +43,8 @@ public enum MessageKeys implements BaseMessageKeys {
 
    invalid_library_id_not_found,
 
+   invalid_library_item_id_not_found,
+
    invalid_network_id_format,
 
    invalid_nic_id_not_found,

@@ -28,7 +28,9 @@ public class NetworkMapping implements Serializable {
    */
   private Map<String, OpaqueNetworkInfo> opaqueNetworkIdToInfoMap = new HashMap<>();
 
-  static public class OpaqueNetworkInfo {
+  static public class OpaqueNetworkInfo implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private final String id;
     private final String type;
 

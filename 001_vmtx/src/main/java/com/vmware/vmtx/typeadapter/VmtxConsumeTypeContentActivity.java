@@ -127,7 +127,7 @@ class VmtxConsumeTypeContentActivity
    public Phase phaseUpdateContentResult() {
       getUncheckedFutureResult(LINK_CONTENT_FUTURE);
 
-      if (previousVmtxId != null) {
+      if (previousVmtxId != null && !IdUtils.getMoRef(previousVmtxId).equals(targetVmtxRef)) {
          logger.info("Deleting previous VM template {}", previousVmtxId);
          ManagedObjectReference previousVmtxRef = IdUtils.getMoRef(previousVmtxId);
          this.activityHelper.destroyStart(previousVmtxRef);

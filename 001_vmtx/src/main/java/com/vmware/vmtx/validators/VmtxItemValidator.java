@@ -184,6 +184,15 @@ public class VmtxItemValidator {
             MessageKeys.invalid_library_id_not_found, new Object[] {libraryId});
    }
 
+   public void validateLibraryItemId(String libraryItemId) {
+      try {
+         URI.create(libraryItemId);
+      } catch (IllegalArgumentException e) {
+         throw build(NotFound.class,
+            MessageKeys.invalid_library_item_id_not_found, new Object[] {libraryItemId});
+      }
+   }
+
    public void validateOndemandVmtxContentExists(
          LibraryModel libraryModel, ItemModel itemModel, URI vmtxId) {
          if (!libraryModel.getType().equals(LibraryModel.LibraryType.SUBSCRIBED))

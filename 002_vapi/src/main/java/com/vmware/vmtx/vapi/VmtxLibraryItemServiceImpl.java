@@ -54,6 +54,7 @@ public class VmtxLibraryItemServiceImpl implements LibraryItemsProvider {
     public void deploy(String templateLibraryItemId, LibraryItemsTypes.DeploySpec deploySpec,
             AsyncContext<String> asyncContext) {
         VmtxUtils.checkVmtxFeature(featureManager);
+        this.vmtxItemValidator.validateLibraryItemId(templateLibraryItemId);
         DeployVmtxItemRootActivity activity =
             new DeployVmtxItemRootActivity(templateLibraryItemId, deploySpec,
                 asyncContext.getInvocationContext().getExecutionContext());
@@ -63,6 +64,7 @@ public class VmtxLibraryItemServiceImpl implements LibraryItemsProvider {
     @Override
     public void get(String templateLibraryItemId, AsyncContext<LibraryItemsTypes.Info> asyncContext) {
         VmtxUtils.checkVmtxFeature(featureManager);
+        this.vmtxItemValidator.validateLibraryItemId(templateLibraryItemId);
         GetVmtxItemActivity activity =
             new GetVmtxItemActivity(URI.create(templateLibraryItemId));
         activityTemplate.run(asyncContext, activity);

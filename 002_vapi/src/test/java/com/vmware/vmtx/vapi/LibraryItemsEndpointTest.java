@@ -27,6 +27,7 @@ import com.vmware.vim.binding.vim.Task;
 import com.vmware.vim.binding.vim.TaskInfo;
 import com.vmware.vim.binding.vim.vm.CloneSpec;
 import com.vmware.vmtx.activities.CancelCloneTaskActivity;
+import com.vmware.vmtx.activities.GetNetworkMappingActivity;
 import com.vmware.vim.binding.vim.VirtualMachine;
 import com.vmware.vim.binding.vim.vm.ConfigInfo;
 import com.vmware.vim.binding.vim.vm.RuntimeInfo;
@@ -226,6 +227,11 @@ public class LibraryItemsEndpointTest {
       assertEquals(host.opaqueNetwork.getValue(), nics.get("4004").getNetwork());
       assertEquals(LibraryItemsTypes.EthernetInfo.MacAddressType.GENERATED,
             nics.get("4002").getMacType());
+
+      // the network mapping the activity gives, opaque networks too, can be serialized
+      new java.io.ObjectOutputStream(new java.io.ByteArrayOutputStream()).writeObject(
+            TestHost.await(host.bean(SimpleActivityExecutor.class).submit(
+                  new GetNetworkMappingActivity(List.of(host.opaqueNetwork)))));
    }
 
    private LibraryItemsTypes.DeploySpec deploySpec() {
@@ -332,10 +338,10 @@ public class LibraryItemsEndpointTest {
             () -> host.<String>call(ctx -> endpoint.deploy(itemId, foreignHost, ctx)));
    }
 
-   /** Starts a call, waits for its clone task, then cancels the call's own vCenter task. */
-   private <T> TaskInfo cancelDuringClone(String taskDescription,
+   /** Starts a call, holds its clone task in the state given, then cancels the call's own task. */
+   private <T> TaskInfo cancelDuringClone(TaskInfo.State cloneState, String taskDescription,
          java.util.function.Consumer<AsyncContext<T>> call) throws Exception {
-      host.vc.setHoldTasks(true);
+      host.vc.setHoldTasks(cloneState);
       int clones = host.vc.findTasks("VirtualMachine.clone").size();
       AsyncContext<T> asyncContext = new AsyncContext<>(TestHost.executionContext());
       call.accept(asyncContext);
@@ -352,7 +358,8 @@ public class LibraryItemsEndpointTest {
 
    @Test
    public void cancellingCreateCancelsCloneAndDeletesItem() throws Exception {
-      TaskInfo clone = this.<String>cancelDuringClone("com.vmware.vmtx.LibraryItem.Create",
+      TaskInfo clone = this.<String>cancelDuringClone(TaskInfo.State.running,
+            "com.vmware.vmtx.LibraryItem.Create",
             ctx -> endpoint.create(createSpec(host.vm), ctx));
       assertTrue(clone.isCancelled());
       assertEquals(TaskInfo.State.error, clone.getState());
@@ -364,7 +371,8 @@ public class LibraryItemsEndpointTest {
    @Test
    public void cancellingDeployCancelsClone() throws Exception {
       String itemId = create(host.vm);
-      TaskInfo clone = this.<String>cancelDuringClone("com.vmware.vmtx.LibraryItem.Deploy",
+      TaskInfo clone = this.<String>cancelDuringClone(TaskInfo.State.queued,
+            "com.vmware.vmtx.LibraryItem.Deploy",
             ctx -> endpoint.deploy(itemId, deploySpec(), ctx));
       assertTrue(clone.isCancelled());
       assertNull(clone.getResult());

@@ -192,6 +192,11 @@ public class TypeAdapterTest {
       assertFalse(host.vc.exists(copy));
       assertEquals("tmpl", config(nextCopy).getName());
 
+      // a repeated sync names the template already linked: it is kept
+      TestHost.await(adapter.consumeTypeContent(subscribedItem, next));
+      assertEquals(URI.create(next.getTargetVmTemplate()),
+            TestHost.await(service.findVmtxId(subscribedItem)));
+
       // an up-to-date item is left alone
       SubscribedItemsTypes.SetSpec same = new SubscribedItemsTypes.SetSpec();
       same.setName("tmpl");
