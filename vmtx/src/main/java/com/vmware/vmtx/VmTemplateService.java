@@ -16,18 +16,18 @@ public interface VmTemplateService {
 
 
    /**
-    * @param vmtxItemId
-    * @param clItemId
+    * @param itemId
+    * @param vmtxId
     * @param versionSpec
     * @return null if successful
     */
-   public Future<Void> linkVmtx(URI vmtxItemId, URI clItemId, ItemVersionSpec versionSpec);
+   public Future<Void> linkVmtx(URI itemId, URI vmtxId, ItemVersionSpec versionSpec);
 
    /**
-    * @param vmtxItemId
-    * @param clItemId
+    * @param itemId
+    * @param vmtxId
     */
-   public Future<Void> unlinkVmtx(URI vmtxItemId, URI clItemId);
+   public Future<Void> unlinkVmtx(URI itemId, URI vmtxId);
 
    /**
     * @param clibItemId

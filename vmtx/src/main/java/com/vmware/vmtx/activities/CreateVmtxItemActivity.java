@@ -22,7 +22,6 @@ import com.vmware.vcloud.activity.toolkit.annotation.PropagateCancelation;
 import com.vmware.vcloud.activity.toolkit.audit.AuditableSimpleActivity;
 import com.vmware.vcloud.activity.toolkit.simple.Phase;
 import com.vmware.vcloud.activity.toolkit.simple.Phases;
-import com.vmware.vcloud.activity.toolkit.simple.SimpleActivity;
 import com.vmware.vcloud.activity.toolkit.simple.executor.SimpleActivityExecutor;
 import com.vmware.vcloud.activity.toolkit.util.ActivityUtils;
 import com.vmware.vdcs.task.SimpleTaskActivity;
@@ -184,7 +183,7 @@ public class CreateVmtxItemActivity extends
       // Get VM config
       try (final VcVimHandle vimHandle = vcVimHandleFactory.borrow()) {
          final VirtualMachine virtualMachine =
-               (VirtualMachine) vimHandle.getManagedObject(VirtualMachine.class, srcVmMoRef);
+               vimHandle.getManagedObject(VirtualMachine.class, srcVmMoRef);
 
          BlockingFuture<ConfigInfo> future = new BlockingFuture<>();
          virtualMachine.getConfig(future);
@@ -197,7 +196,7 @@ public class CreateVmtxItemActivity extends
       cancelIfRequested();
 
       try {
-         config = (ConfigInfo) getFutureResult(GET_VM_CONFIG_FUTURE);
+         config = getFutureResult(GET_VM_CONFIG_FUTURE);
          logger.trace("Source VM config: {}", config);
          if (config.isTemplate()) {
             throw VapiErrorBuilder.build(InvalidArgument.class,
@@ -254,7 +253,7 @@ public class CreateVmtxItemActivity extends
    public Phase phaseCreateItem() {
       cancelIfRequested();
 
-      libraryItemId = (String) getUncheckedFutureResult(CREATE_ITEM_FUTURE);
+      libraryItemId = getUncheckedFutureResult(CREATE_ITEM_FUTURE);
       logger.debug("Got created library item: {}", libraryItemId);
       setProgress(TASK_PROGRESS_ALLOCATION_ITEM_CREATE);
       return selectVmFolder();
@@ -289,7 +288,7 @@ public class CreateVmtxItemActivity extends
       cancelIfRequested();
 
       this.vmFolder =
-            (ManagedObjectReference) getUncheckedFutureResult(GET_PARENT_FOLDER_FUTURE);
+            getUncheckedFutureResult(GET_PARENT_FOLDER_FUTURE);
       Objects.requireNonNull(this.vmFolder);
       assert IdUtils.Types.FOLDER.type.equals(this.vmFolder.getType());
 
@@ -305,7 +304,7 @@ public class CreateVmtxItemActivity extends
       BuildPlacementTargetActivity activity = new BuildPlacementTargetActivity("",
             placementSpec.getResourcePool(), placementSpec.getHost(), placementSpec.getCluster(),
             executionContext);
-      final Future<PlacementTarget> future = activityExecutor.submit((SimpleActivity) activity);
+      final Future<PlacementTarget> future = activityExecutor.submit(activity);
 
       registerFuture(BUILD_PLACEMENT_TARGET_FUTURE, future);
 
@@ -315,7 +314,7 @@ public class CreateVmtxItemActivity extends
    public Phase phaseBuildPlacementTargetResult() {
       cancelIfRequested();
 
-      final PlacementTarget placementTarget = (PlacementTarget) getUncheckedFutureResult(BUILD_PLACEMENT_TARGET_FUTURE);
+      final PlacementTarget placementTarget = getUncheckedFutureResult(BUILD_PLACEMENT_TARGET_FUTURE);
 
       List<StorageBacking> storageBackingList = libraryModel.getStorageBackings();
       assert storageBackingList.size() == 1;
@@ -350,7 +349,7 @@ public class CreateVmtxItemActivity extends
    
    public Phase phaseSelectTargetHostResult(CloneSpec cloneSpec) {
       cancelIfRequested();
-      ManagedObjectReference targetHost = (ManagedObjectReference) getUncheckedFutureResult(SELECT_TARGET_HOST_FUTURE);
+      ManagedObjectReference targetHost = getUncheckedFutureResult(SELECT_TARGET_HOST_FUTURE);
       cloneSpec.getLocation().setHost(targetHost);
       logger.debug("Populated clone spec {}", cloneSpec);
       
@@ -388,7 +387,7 @@ public class CreateVmtxItemActivity extends
    public Phase phaseGetCloneVmTask() {
       cancelIfRequested();
 
-      cloneTaskMoref = (ManagedObjectReference) getUncheckedFutureResult(CLONE_VM_FUTURE);
+      cloneTaskMoref = getUncheckedFutureResult(CLONE_VM_FUTURE);
       logger.debug("Got vm clone task: {}", cloneTaskMoref);
 
       try (final VcVimHandle vimHandle = vcVimHandleFactory.borrow()) {
@@ -405,7 +404,7 @@ public class CreateVmtxItemActivity extends
       cancelIfRequested();
 
       try {
-         dstTemplateMoref = (ManagedObjectReference) getFutureResult(MONITOR_CLONE_TASK_FUTURE);
+         dstTemplateMoref = getFutureResult(MONITOR_CLONE_TASK_FUTURE);
          logger.info("Cloned VM successfully as template: {}", dstTemplateMoref);
          assert getProgress() == (TASK_PROGRESS_ALLOCATION_ITEM_CREATE
                + TASK_PROGRESS_ALLOCATION_ITEM_CLONE);
@@ -550,7 +549,7 @@ public class CreateVmtxItemActivity extends
 
    @Override
    public void postSuccessAuditEvent(final String s) {
-      ManagedObjectReference task = (ManagedObjectReference) getHookState(
+      ManagedObjectReference task = getHookState(
             SimpleTaskActivity.TaskParameters.TASK_MOREF.toString());
       vmtxEventHelper
             .postLibraryItemCreateEvent(srcVmName, dstTemplateMoref, libraryModel.getName(),
@@ -564,14 +563,13 @@ public class CreateVmtxItemActivity extends
          sourceVm = createSpec.getSourceVm();
       }
 
-      final ManagedObjectReference task = (ManagedObjectReference) getHookState(
+      final ManagedObjectReference task = getHookState(
             SimpleTaskActivity.TaskParameters.TASK_MOREF.toString());
-      final String itemId = libraryItemId != null ? libraryItemId.toString() : null;
       final String libraryName = libraryModel != null ? libraryModel.getName() : null;
       final String libraryId = libraryModel != null ? libraryModel.getId() : null;
       vmtxEventHelper
             .postLibraryItemCreateFailEvent(sourceVm, dstTemplateMoref, libraryName, libraryId,
-                  libraryItemName, itemId, task);
+                  libraryItemName, libraryItemId, task);
    }
 
    private void cancelIfRequested() {

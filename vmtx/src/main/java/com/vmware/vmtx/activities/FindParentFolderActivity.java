@@ -53,10 +53,10 @@ public class FindParentFolderActivity extends SimpleActivity<ManagedObjectRefere
       try (VcVimHandle vimHandle = vcVimHandleFactory.borrow()) {
          BlockingFuture<ManagedObjectReference> parentFolderRef = new BlockingFuture<>();
          if (IdUtils.Types.VM.type.equals(moRef.getType())) {
-            VirtualMachine virtualMachine = (VirtualMachine) vimHandle.getManagedObject(VirtualMachine.class, moRef);
+            VirtualMachine virtualMachine = vimHandle.getManagedObject(VirtualMachine.class, moRef);
             virtualMachine.getParent(parentFolderRef);
          } else if (IdUtils.Types.VIRTUAL_APP.type.equals(moRef.getType())) {
-            VirtualApp vApp = (VirtualApp) vimHandle.getManagedObject(VirtualApp.class, moRef);
+            VirtualApp vApp = vimHandle.getManagedObject(VirtualApp.class, moRef);
             vApp.getParentFolder(parentFolderRef);
          }
          registerFuture(GET_PARENT_FOLDER_FUTURE, parentFolderRef);
@@ -82,10 +82,10 @@ public class FindParentFolderActivity extends SimpleActivity<ManagedObjectRefere
       try (VcVimHandle vimHandle = vcVimHandleFactory.borrow()) {
          BlockingFuture<ManagedObjectReference> parentVappRef = new BlockingFuture<>();
          if (IdUtils.Types.VM.type.equals(moRef.getType())) {
-            VirtualMachine virtualMachine = (VirtualMachine) vimHandle.getManagedObject(VirtualMachine.class, moRef);
+            VirtualMachine virtualMachine = vimHandle.getManagedObject(VirtualMachine.class, moRef);
             virtualMachine.getParentVApp(parentVappRef);
          } else if (IdUtils.Types.VIRTUAL_APP.type.equals(moRef.getType())) {
-            VirtualApp vApp = (VirtualApp) vimHandle.getManagedObject(VirtualApp.class, moRef);
+            VirtualApp vApp = vimHandle.getManagedObject(VirtualApp.class, moRef);
             vApp.getParentVApp(parentVappRef);
          }
          registerFuture(GET_PARENT_VAPP_FUTURE, parentVappRef);

@@ -163,7 +163,7 @@ public class GetNetworkMappingActivity extends SimpleActivity<NetworkMapping> {
          for (ManagedObjectReference dvPortgroupRef : dvPortgroupRefs) {
             try {
                DistributedVirtualPortgroup.ConfigInfo configInfo =
-                     (DistributedVirtualPortgroup.ConfigInfo) getFutureResult(
+                     getFutureResult(
                      new StringBuilder(GET_DVPORTGROUP_CONFIG_FUTURE)
                            .append(dvPortgroupRef.getValue())
                            .toString());
@@ -198,7 +198,7 @@ public class GetNetworkMappingActivity extends SimpleActivity<NetworkMapping> {
          phaseGetDvsUuidResult() {
       for (ManagedObjectReference dvPortgroupRef : dvPortgroupRefs) {
          try {
-            String dvsUuid = (String) getFutureResult(
+            String dvsUuid = getFutureResult(
                   new StringBuilder(GET_DVS_UUID_FUTURE)
                         .append(dvPortgroupRef.getValue()).toString());
             networkMapping.addSwitchUuid(dvPortgroupRef.getValue(),
@@ -216,12 +216,12 @@ public class GetNetworkMappingActivity extends SimpleActivity<NetworkMapping> {
 
    private Phase onGetDvsUuidComplete() {
       if (!networkRefs.isEmpty()) {
-         return getGetNetworkSummary();
+         return getNetworkSummary();
       }
       return onGetNetworkSummaryComplete();
    }
 
-   private Phase getGetNetworkSummary() {
+   private Phase getNetworkSummary() {
       try (VcVimHandle vcVimHandle = createVcVimHandle()) {
          for (ManagedObjectReference networkRef : networkRefs) {
             Network network = vcVimHandle.getInventory()
@@ -243,7 +243,7 @@ public class GetNetworkMappingActivity extends SimpleActivity<NetworkMapping> {
 
       for (ManagedObjectReference networkRef : networkRefs) {
          try {
-            Network.Summary summary = (Network.Summary) getFutureResult(
+            Network.Summary summary = getFutureResult(
                   new StringBuilder(GET_NETWORK_SUMMARY_FUTURE)
                         .append(networkRef.getValue())
                         .toString());

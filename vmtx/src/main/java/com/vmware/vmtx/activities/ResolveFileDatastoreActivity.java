@@ -127,7 +127,7 @@ public class ResolveFileDatastoreActivity extends SimpleActivity<Map<URI, String
       ManagedObjectReference[] datastores = null;
       try {
          datastores =
-            (ManagedObjectReference[])getFutureResult(GET_VM_DATASTORES_FUTURE);
+            getFutureResult(GET_VM_DATASTORES_FUTURE);
       } catch (ExecutionException e) {
          Throwable th = e.getCause();
          logger.error("Unable to get VM datastore info for VM {} by calling vm.getDatatore()",
@@ -158,16 +158,16 @@ public class ResolveFileDatastoreActivity extends SimpleActivity<Map<URI, String
 
    public Phase phaseGetDatastoreSummariesResult() {
       Map<String, String> datastoreUriToIdMap = new HashMap<>();
-      Set<String> failedDatatores = new HashSet<>();
+      Set<String> failedDatastores = new HashSet<>();
 
       for (String futureName : getCompletedFutures()) {
          assert futureName.length() > GET_DATASTORE_SUMMARY_FUTURE.length();
          String datastoreRefValue = futureName.substring(GET_DATASTORE_SUMMARY_FUTURE.length());
          Datastore.Summary dsSummary = null;
          try {
-            dsSummary = (Datastore.Summary)getFutureResult(futureName);
+            dsSummary = getFutureResult(futureName);
          } catch (ExecutionException e) {
-            failedDatatores.add(datastoreRefValue);
+            failedDatastores.add(datastoreRefValue);
             logger.error("Failed to get datastore summary for datastore: {}",
                datastoreRefValue,
                ExceptionUtils.unwrap(e));
@@ -186,7 +186,7 @@ public class ResolveFileDatastoreActivity extends SimpleActivity<Map<URI, String
       }
 
       // if, with every summary read, there exist file URIs that cannot be matched to a VM datastore URI
-      if (failedDatatores.isEmpty() && datastoreUriToIdMap.size() < datastoreUriToFileUrisMap.size()) {
+      if (failedDatastores.isEmpty() && datastoreUriToIdMap.size() < datastoreUriToFileUrisMap.size()) {
          logger.debug("Datastores to be queried: {}, matched VM datastores: {}",
             datastoreUriToFileUrisMap.keySet(), datastoreUriToIdMap.keySet());
          String errorMessage = "Some virtual machine template files were moved to a different datastore.";
@@ -198,8 +198,8 @@ public class ResolveFileDatastoreActivity extends SimpleActivity<Map<URI, String
             errorMessage);
       }
 
-      if (failedDatatores.size() > 0) {
-         String errorMessage = "Unable to get datastore summary for datastores: " + failedDatatores;
+      if (failedDatastores.size() > 0) {
+         String errorMessage = "Unable to get datastore summary for datastores: " + failedDatastores;
          logger.error(errorMessage);
          throw VapiErrorBuilder.build(
             InternalServerError.class,

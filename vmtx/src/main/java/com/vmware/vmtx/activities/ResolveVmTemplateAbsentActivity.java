@@ -93,7 +93,7 @@ public class ResolveVmTemplateAbsentActivity extends SimpleActivity<Void> {
    }
 
    public Phase phaseFindLibraryItemResult() {
-      VmtxItemModel vmtxItem = (VmtxItemModel) getUncheckedFutureResult(FIND_VMTX_ITEM_FUTURE);
+      VmtxItemModel vmtxItem = getUncheckedFutureResult(FIND_VMTX_ITEM_FUTURE);
       if (vmtxItem == null) {
          logger.warn("No VMTX item can be found for VM template {}, skip resolving the item.",
                vmtxId);

@@ -82,7 +82,7 @@ public class ResolveVmtxItemNameActivity extends
    }
 
    public Phase phaseFindLibraryItemResult() {
-      VmtxItemModel vmtxItem = (VmtxItemModel) getUncheckedFutureResult(FIND_VMTX_ITEM_FUTURE);
+      VmtxItemModel vmtxItem = getUncheckedFutureResult(FIND_VMTX_ITEM_FUTURE);
       if (vmtxItem == null) {
          logger.warn("No VMTX item can be found for VM template {}, skip updating.", vmtxId);
          return finish();

@@ -86,19 +86,19 @@ public class ResolveVmtxTypeContentActivity extends SimpleActivity<Boolean> {
 
    @Override
    public Phase phaseBegin() {
-      return findVmtxItemId();
+      return findVmtxId();
    }
 
-   private Phase findVmtxItemId() {
+   private Phase findVmtxId() {
       logger.debug("Start resolving type content for VMTX item: {}", vmtxItemId);
 
       // Non-blocking call to get vmtx id for given Library Item ID
       Future<URI> future = vmTemplateService.findVmtxId(vmtxItemId);
       registerFuture(GET_VMTX_ITEM_TEMPLATE_ID_FUTURE, future);
-      return PHASES.phaseGetLibraryItemIdResult();
+      return PHASES.phaseGetVmtxIdResult();
    }
 
-   public Phase phaseGetLibraryItemIdResult() {
+   public Phase phaseGetVmtxIdResult() {
       try {
          vmtxTemplateId = getFutureResult(GET_VMTX_ITEM_TEMPLATE_ID_FUTURE);
       } catch (ExecutionException e) {

@@ -142,9 +142,9 @@ public class SelectAccessibleHostActivity extends SimpleActivity<ManagedObjectRe
       boolean isInMaintenanceMode = runtimeInfo.isInMaintenanceMode();
       boolean isPoweredOn = HostSystem.PowerState.poweredOn.equals(runtimeInfo.getPowerState());
       boolean isConnected = HostSystem.ConnectionState.connected.equals(runtimeInfo.getConnectionState());
-      boolean isAcccessible = !isInMaintenanceMode && isPoweredOn && isConnected;
+      boolean isAccessible = !isInMaintenanceMode && isPoweredOn && isConnected;
 
-      if (!isAcccessible) {
+      if (!isAccessible) {
          logger.debug(
                "Skipping inaccessible host: id={}, inMaintenanceMode={}, powerState={}, connectionState={}",
                candidateMoref.getValue(), isInMaintenanceMode, runtimeInfo.getPowerState(),

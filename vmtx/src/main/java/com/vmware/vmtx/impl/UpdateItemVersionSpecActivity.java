@@ -21,7 +21,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 @TransientActivity
 class UpdateItemVersionSpecActivity extends SimpleActivity<ItemVersionSpec> {
   private static final Logger logger = LoggerFactory
-      .getLogger(CreateFileVersionSpecActivity.class);
+      .getLogger(UpdateItemVersionSpecActivity.class);
 
   private static final UpdateItemVersionSpecActivity PHASES =
       Phases.of(UpdateItemVersionSpecActivity.class);

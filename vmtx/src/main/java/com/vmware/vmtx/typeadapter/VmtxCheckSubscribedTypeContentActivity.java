@@ -61,9 +61,8 @@ class VmtxCheckSubscribedTypeContentActivity
    }
 
    public Phase phaseGetSubscriberVmtxIdResult() {
-      @SuppressWarnings("unchecked")
       List<MetadataTypes.Info> subscriberMetadata =
-         (List<MetadataTypes.Info>) getUncheckedFutureResult(LIST_SUBSCRIBER_METADATA_FUTURE);
+         getUncheckedFutureResult(LIST_SUBSCRIBER_METADATA_FUTURE);
 
       for (MetadataTypes.Info metadataItem : subscriberMetadata) {
          if (metadataItem.getKey().equals("vmtxTemplateId")) {

@@ -82,7 +82,7 @@ class VmtxConsumeTypeContentActivity
    }
 
    public Phase phaseGetItemResult() {
-      subscribedItem = (ItemModel) getUncheckedFutureResult(GET_ITEM_FUTURE);
+      subscribedItem = getUncheckedFutureResult(GET_ITEM_FUTURE);
 
       if (setSpec.getTargetVmTemplate() == null && !isContentOutdated(subscribedItem)) {
          logger.debug("Subscribed item {} content is up-to-date", subscribedItemId);
@@ -95,7 +95,7 @@ class VmtxConsumeTypeContentActivity
    }
 
    public Phase phaseGetPreviousTemplateResult() {
-      previousVmtxId = (URI) getUncheckedFutureResult(FIND_VMTX_ID_FUTURE);
+      previousVmtxId = getUncheckedFutureResult(FIND_VMTX_ID_FUTURE);
       ItemVersionSpec itemVersionSpec = this.toItemVersionSpec(this.setSpec);
 
       if (setSpec.getTargetVmTemplate() != null) {

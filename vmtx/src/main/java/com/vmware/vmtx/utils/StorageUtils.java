@@ -132,8 +132,7 @@ public final class StorageUtils {
 
       /* The browser.search method returns a Task. */
       ManagedObjectReference taskMoRef = browser.search(folderPath, searchSpec);
-      Future<DatastoreBrowser.SearchResults> taskFuture = vimHandle.monitorTask(taskMoRef);
-      return taskFuture;
+      return vimHandle.monitorTask(taskMoRef);
    }
 
    private static DatastoreBrowser.SearchSpec createSearchSpec(String matchPattern) {

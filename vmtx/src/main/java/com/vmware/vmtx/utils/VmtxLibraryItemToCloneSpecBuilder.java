@@ -296,7 +296,7 @@ public class VmtxLibraryItemToCloneSpecBuilder implements Serializable {
       applyCpuUpdate(hardwareSpec.getCpuUpdate());
       applyMemoryUpdate(hardwareSpec.getMemoryUpdate());
 
-      applyDiskToRemove(hardwareSpec.getDisksToRemove());
+      applyDisksToRemove(hardwareSpec.getDisksToRemove());
       applyDisksToUpdate(hardwareSpec.getDisksToUpdate());
 
       return this;
@@ -323,7 +323,7 @@ public class VmtxLibraryItemToCloneSpecBuilder implements Serializable {
       }
    }
 
-   private void applyDiskToRemove(final Set<String> disksToRemove) {
+   private void applyDisksToRemove(final Set<String> disksToRemove) {
       if (disksToRemove == null) {
          return;
       }

@@ -111,7 +111,7 @@ public class DeploySpecValidator {
 
    /**
     * Validate DeploySpecVmHomeStorage.
-    * @param vmHomeStorageSpec DeploySpecVmHomeStorageSpec to be validated.
+    * @param vmHomeStorageSpec DeploySpecVmHomeStorage to be validated.
     * */
    private void validateVmHomeStorageSpec(DeploySpecVmHomeStorage vmHomeStorageSpec) {
       if (vmHomeStorageSpec == null) {
