@@ -135,10 +135,10 @@ public class Vcenter {
       for (Map<String, Object> mo : objects.values()) {
          if (mo.get("info") instanceof TaskInfo
                && descriptionId.equals(((TaskInfo) mo.get("info")).getDescriptionId())) {
-            found.add((ManagedObjectReference) mo.get("ref"));
+            found.add(ref(mo));
          }
       }
-      found.sort(Comparator.comparingInt(ref -> Integer.parseInt(ref.getValue().substring(5))));
+      found.sort(Comparator.comparingInt(ref -> Integer.parseInt(ref.getValue().substring(IdUtils.Types.TASK.prefix.length()))));
       return found;
    }
 
@@ -215,7 +215,7 @@ public class Vcenter {
       runtime.setConnectionState(HostSystem.ConnectionState.connected);
       runtime.setPowerState(HostSystem.PowerState.poweredOn);
       get(host).put("runtime", runtime);
-      get(host).put("parent", get(computeResource).get("ref"));
+      get(host).put("parent", ref(get(computeResource)));
       return host;
    }
 
@@ -403,7 +403,7 @@ public class Vcenter {
 
       public ManagedObjectReference create() {
          config.getHardware().setDevice(devices.toArray(new VirtualDevice[0]));
-         Map<String, Object> vm = newVm(config, homeName(datastore), homePolicy, diskPolicies);
+         Map<String, Object> vm = newVm(config, datastoreName(datastore), homePolicy, diskPolicies);
          putIfNotNull(vm, "parent", folder);
          putIfNotNull(vm, "parentVApp", vApp);
          putIfNotNull(vm, "resourcePool", pool);
@@ -419,7 +419,7 @@ public class Vcenter {
       }
    }
 
-   private String homeName(ManagedObjectReference datastore) {
+   private String datastoreName(ManagedObjectReference datastore) {
       return (String) get(datastore).get("name");
    }
 
@@ -507,7 +507,7 @@ public class Vcenter {
          }
          if (device instanceof VirtualDisk) {
             VirtualDevice.FileBackingInfo backing = (VirtualDevice.FileBackingInfo) device.getBacking();
-            String dsName = homeName(backing.getDatastore());
+            String dsName = datastoreName(backing.getDatastore());
             datastoreNames.add(dsName);
             backing.setFileName("[" + dsName + "] " + dir + "/" + dir
                   + (diskIndex++ == 0 ? "" : "_" + (diskIndex - 1)) + ".vmdk");
@@ -690,7 +690,7 @@ public class Vcenter {
       }
       applyDeviceChanges(config.getHardware(), location.getDeviceChange());
 
-      String homeDatastore = location.getDatastore() != null ? homeName(location.getDatastore())
+      String homeDatastore = location.getDatastore() != null ? datastoreName(location.getDatastore())
             : config.getFiles().getVmPathName().substring(1,
                   config.getFiles().getVmPathName().indexOf(']'));
       Map<Integer, String> sourcePolicies = (Map<Integer, String>) source.get("diskPolicies");

@@ -24,7 +24,6 @@ public interface DatastoreBrowser {
    @Setter
    class FileInfo {
       private String path;
-      private Long fileSize;
 
       @Getter
       @Setter
