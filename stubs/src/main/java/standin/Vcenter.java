@@ -138,7 +138,8 @@ public class Vcenter {
             found.add(ref(mo));
          }
       }
-      found.sort(Comparator.comparingInt(ref -> Integer.parseInt(ref.getValue().substring(IdUtils.Types.TASK.prefix.length()))));
+      found.sort(Comparator.comparingInt(
+            ref -> Integer.parseInt(ref.getValue().substring(IdUtils.Types.TASK.prefix.length()))));
       return found;
    }
 
